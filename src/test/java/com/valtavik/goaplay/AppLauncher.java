@@ -32,7 +32,7 @@ public class AppLauncher extends AppTestBase {
         // onResume; here the window is shown first, so that the overlay the app posts is there.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null)
             .visible().resume().get();
-        View overlay = activity.findViewById(R.id.updateOverlayContainer);
+        View overlay = overlay(activity);
         onText(overlayView(activity, R.id.updateStatus), text -> show("status: " + text));
         onText(overlayView(activity, R.id.updateMessage), text -> show("message: " + text));
         String url = null;

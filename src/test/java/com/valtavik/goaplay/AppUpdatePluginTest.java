@@ -101,7 +101,7 @@ public class AppUpdatePluginTest extends AppTestBase {
 
     @Test
     public void checkAndUpdateSendsItsEventsAndReloadsOrSendsTheError() throws Exception {
-        files.put("/web/manifest.json", "{\"version\":\"1.0.1\"}".getBytes());
+        files.put("/web/manifest.json", text("{\"version\":\"1.0.1\"}"));
         files.put("/web/update.zip", zip("index.html", "<h1>web</h1>"));
         MainActivity.setDevMode(false);
         List<String> listeners = new ArrayList<>();

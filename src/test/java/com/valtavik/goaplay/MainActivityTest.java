@@ -18,7 +18,7 @@ public class MainActivityTest extends AppTestBase {
     public void startsLandscapeFullScreenWithWebViewSetUpAndOverlayHidden() throws Exception {
         MainActivity.setDevMode(true);
         MainActivity activity = start();
-        runUntil(() -> activity.getWindow().getDecorView().findViewById(R.id.updateOverlayContainer) != null);
+        runUntil(() -> overlay(activity) != null);
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         int fullScreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -34,7 +34,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(settings.getDomStorageEnabled());
         assertNotNull(shadowOf(webView).getJavascriptInterface("AndroidExitApp"));
 
-        View overlay = activity.getWindow().getDecorView().findViewById(R.id.updateOverlayContainer);
+        View overlay = overlay(activity);
         assertEquals(View.GONE, overlay.getVisibility());
         assertNotNull(overlay.findViewById(R.id.downloadProgressBar));
     }

@@ -26,10 +26,6 @@ public class UpdateTest extends AppTestBase {
     private final Context context = RuntimeEnvironment.getApplication();
     private final UpdateService settings = new UpdateService(context);
 
-    private static byte[] text(String text) {
-        return text.getBytes(StandardCharsets.UTF_8);
-    }
-
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
@@ -92,7 +88,7 @@ public class UpdateTest extends AppTestBase {
             "Downloading update... 100%", "Download complete", "Installing update...")));
         assertEquals(100, ((ProgressBar) overlayView(activity, R.id.downloadProgressBar)).getProgress());
         assertEquals(100, ((ProgressBar) overlayView(activity, R.id.extractionProgressBar)).getProgress());
-        assertEquals(View.GONE, activity.findViewById(R.id.updateOverlayContainer).getVisibility());
+        assertEquals(View.GONE, overlay(activity).getVisibility());
         assertEquals(indexUrl(activity), shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
@@ -159,7 +155,7 @@ public class UpdateTest extends AppTestBase {
         TextView message = overlayView(activity, R.id.updateMessage);
         assertTrue(message.getText().toString().contains("Server returned HTTP 404"));
         advance(3500);
-        assertEquals(View.GONE, activity.findViewById(R.id.updateOverlayContainer).getVisibility());
+        assertEquals(View.GONE, overlay(activity).getVisibility());
 
         files.put("/app/update.zip", zip("index.html", "<h1>new</h1>", "../escaped.html", "<h1>out</h1>"));
         activity.triggerUpdate(url("/app/update.zip"));
