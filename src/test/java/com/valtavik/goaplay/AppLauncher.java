@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
  * update has ended (60 s at most).
  */
 public class AppLauncher extends AppTestBase {
-    private long lastChange = System.currentTimeMillis();
+    private long lastChange;
 
     private void show(String what) {
         System.out.println(">>> " + what);
@@ -36,7 +36,8 @@ public class AppLauncher extends AppTestBase {
         onText(overlayView(activity, R.id.updateStatus), text -> show("status: " + text));
         onText(overlayView(activity, R.id.updateMessage), text -> show("message: " + text));
         String url = null;
-        long end = System.currentTimeMillis() + 60_000;
+        lastChange = System.currentTimeMillis();
+        long end = lastChange + 60_000;
         while (System.currentTimeMillis() < end
                 && (overlay.getVisibility() == View.VISIBLE || System.currentTimeMillis() - lastChange < 3000)) {
             advance(50);
