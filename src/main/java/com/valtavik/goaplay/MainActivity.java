@@ -45,6 +45,9 @@ public class MainActivity extends BridgeActivity {
     private TextView extractionLabel;
     private ViewGroup extractionContainer; // For animating visibility
     
+    // Set once downloaded content is loaded, so a later onStart keeps the running page
+    private boolean downloadedContentLoaded = false;
+    
     // Dev mode flag - set to true to disable update checks
     private static boolean isDev = false;
 
@@ -332,16 +335,18 @@ public class MainActivity extends BridgeActivity {
                 File indexPath = new File(publicDir, "index.html");
                 
                 // The same files-dir path public/index.html is tested here, in loadWebContent and
-                // in reloadWebView. All three must name the same file. When the file is absent,
-                // nothing is loaded and the WebView keeps its default content.
-                if (indexPath.exists()) {
+                // in reloadWebView. All three must name the same file. When the file is absent, or
+                // was already loaded (the user returns to the app), nothing is loaded and the
+                // WebView keeps its current page.
+                if (indexPath.exists() && !downloadedContentLoaded) {
                     String localUrl = "file://" + indexPath.getAbsolutePath();
                     Log.d(TAG, "Loading downloaded content from: " + localUrl);
                     webView.getSettings().setAllowFileAccess(true);
                     webView.getSettings().setAllowContentAccess(true);
                     webView.loadUrl(localUrl);
+                    downloadedContentLoaded = true;
                 } else {
-                    Log.d(TAG, "No downloaded content, WebView will use default");
+                    Log.d(TAG, "No downloaded content to load, WebView keeps its current page");
                 }
                 
                 // Then check for updates
@@ -652,6 +657,7 @@ public class MainActivity extends BridgeActivity {
                     // Load the file URL - wait to ensure old content is cleared
                     new Handler().postDelayed(() -> {
                         webView.loadUrl(localUrl);
+                        downloadedContentLoaded = true;
                         Log.d(TAG, "Loaded URL: " + localUrl);
                     }, 200);
                 } else {

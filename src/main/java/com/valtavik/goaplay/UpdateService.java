@@ -342,13 +342,15 @@ public class UpdateService {
         @Override
         protected void onProgressUpdate(Integer... values) {
             if (listener != null) {
-                int type = values[0]; // 0 = download, 1 = extraction
+                int type = values[0]; // 0 = download, 1 = extraction, 2 = download completed
                 int progress = values[1];
                 
                 if (type == 0) {
                     listener.onDownloadProgress(progress);
                 } else if (type == 1) {
                     listener.onExtractionProgress(progress);
+                } else if (type == 2) {
+                    listener.onDownloadCompleted();
                 }
             }
         }
@@ -405,9 +407,7 @@ public class UpdateService {
                     output.write(data, 0, count);
                 }
                 
-                if (listener != null) {
-                    listener.onDownloadCompleted();
-                }
+                publishProgress(2, 100); // 2 = download completed, reported on the UI thread
                 
                 output.flush();
                 return true;

@@ -7,19 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 public class UpdateTest extends AppTestBase {
@@ -60,9 +65,37 @@ public class UpdateTest extends AppTestBase {
         index.getParentFile().mkdirs();
         Files.write(index.toPath(), text("<h1>saved</h1>"));
 
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         runUntil(() -> indexUrl(activity).equals(shadowOf(webView(activity)).getLastLoadedUrl()));
         assertEquals(indexUrl(activity), shadowOf(webView(activity)).getLastLoadedUrl());
+
+        // The page moves on; leaving the app and coming back keeps where it is.
+        webView(activity).loadUrl(indexUrl(activity) + "#level-2");
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(indexUrl(activity) + "#level-2", shadowOf(webView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void downloadCompletedReachesTheListenerOnTheMainThread() throws Exception {
+        files.put("/app/update.zip", zip("index.html", "<h1>x</h1>"));
+        answer.countDown();
+        List<String> called = new CopyOnWriteArrayList<>();
+        List<String> offMainThread = new CopyOnWriteArrayList<>();
+        settings.setUpdateListener((UpdateService.UpdateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {UpdateService.UpdateListener.class}, (proxy, method, args) -> {
+                called.add(method.getName());
+                if (!Looper.getMainLooper().isCurrentThread()) {
+                    offMainThread.add(method.getName());
+                }
+                return null;
+            }));
+
+        settings.checkAndUpdate(url("/app/update.zip"));
+        runUntil(() -> called.contains("onUpdateCompleted"));
+        assertTrue(called.toString(), called.contains("onDownloadCompleted"));
+        assertEquals(Collections.emptyList(), offMainThread);
     }
 
     @Test
