@@ -268,7 +268,7 @@ public class UpdateService {
                 return false; // Versions are equal
             } catch (Exception e) {
                 Log.e(TAG, "Version comparison error", e);
-                return true; // If error, allow update
+                return !serverVersion.equals(currentVersion); // If error, allow update unless unchanged
             }
         }
     }
@@ -435,16 +435,19 @@ public class UpdateService {
             try {
                 zipInput = new ZipInputStream(new FileInputStream(zipFile));
                 ZipEntry entry;
-                long totalSize = zipFile.length();
+                long totalSize = 0;
                 long processedSize = 0;
                 
-                // Count total entries for progress calculation
+                // Count total entries and their uncompressed size for progress calculation
                 int totalEntries = 0;
-                ZipInputStream countInput = new ZipInputStream(new FileInputStream(zipFile));
-                while (countInput.getNextEntry() != null) {
-                    totalEntries++;
+                try (ZipInputStream countInput = new ZipInputStream(new FileInputStream(zipFile))) {
+                    ZipEntry counted;
+                    while ((counted = countInput.getNextEntry()) != null) {
+                        totalEntries++;
+                        countInput.closeEntry(); // reads the entry, so its size is known
+                        totalSize += counted.getSize();
+                    }
                 }
-                countInput.close();
                 
                 int processedEntries = 0;
                 
@@ -476,18 +479,20 @@ public class UpdateService {
                         long entrySize = entry.getSize();
                         int count;
                         
-                        while ((count = zipInput.read(buffer)) > 0) {
-                            output.write(buffer, 0, count);
-                            processedSize += count;
-                            
-                            // Update progress based on bytes processed against the archive size
-                            if (entrySize > 0 && totalSize > 0) {
-                                int progress = (int) ((processedSize * 100) / totalSize);
-                                publishProgress(1, Math.min(progress, 99)); // Keep at 99% until fully done
+                        try {
+                            while ((count = zipInput.read(buffer)) > 0) {
+                                output.write(buffer, 0, count);
+                                processedSize += count;
+                                
+                                // Update progress based on bytes processed against the uncompressed total
+                                if (entrySize > 0 && totalSize > 0) {
+                                    int progress = (int) ((processedSize * 100) / totalSize);
+                                    publishProgress(1, Math.min(progress, 99)); // Keep at 99% until fully done
+                                }
                             }
+                        } finally {
+                            output.close();
                         }
-                        
-                        output.close();
                         zipInput.closeEntry();
                         processedEntries++;
                         
