@@ -57,8 +57,7 @@ public class UpdateService {
     
     public String getCurrentVersion() {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String version = prefs.getString(KEY_CURRENT_VERSION, "0.0.0");
-        return version;
+        return prefs.getString(KEY_CURRENT_VERSION, "0.0.0");
     }
     
     private void setCurrentVersion(String version) {
@@ -161,10 +160,7 @@ public class UpdateService {
                 serverVersion = manifest.optString("version", "0.0.0");
                 
                 // Override zipUrl if manifest contains it
-                String manifestZipUrl = manifest.optString("zipUrl", zipUrl);
-                if (!manifestZipUrl.equals(zipUrl)) {
-                    zipUrl = manifestZipUrl;
-                }
+                zipUrl = manifest.optString("zipUrl", zipUrl);
                 
                 String currentVersion = getCurrentVersion();
                 
