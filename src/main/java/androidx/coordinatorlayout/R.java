@@ -40,7 +40,7 @@ public final class R {
     }
 
     public static final class styleable {
-        public static int CoordinatorLayout_Layout_android_layout_gravity;
+        public static int CoordinatorLayout_Layout_android_layout_gravity = 0;
         public static int CoordinatorLayout_Layout_layout_anchor = 1;
         public static int CoordinatorLayout_Layout_layout_anchorGravity = 2;
         public static int CoordinatorLayout_Layout_layout_behavior = 3;
